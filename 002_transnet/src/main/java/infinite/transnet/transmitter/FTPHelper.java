@@ -1,0 +1,40 @@
+package infinite.transnet.transmitter;
+
+import com.enterprisedt.net.ftp.FTPClient;
+import com.enterprisedt.net.ftp.FTPException;
+import com.fenvidor.StrExt;
+
+import java.util.Vector;
+
+public class FTPHelper {
+    
+    /**
+     * First tries to change to the whole path; only if that fails does it create and enter each
+     * path segment in turn.
+     */
+    public static void mkdirsAndChdirs(FTPClient ftp, String remoteDir) throws FTPException {
+	if ( remoteDir != null && !remoteDir.equals("") && !remoteDir.equals(".") ) {
+	    try {
+	        ftp.chdir(remoteDir);
+	    } catch (Exception e) {
+	        try {
+	    		// Both "/" and "\" are accepted as separators; empty and "." segments are skipped.
+	    		Vector dirs = StrExt.splitString2Vector(remoteDir, "/\\");
+	    		for ( int i=0; i<dirs.size(); i++ ) {
+	    		    String dir = ((String)dirs.elementAt(i)).trim();
+	    		    if ( dir != null && !dir.equalsIgnoreCase("") && !dir.equalsIgnoreCase(".") ) {
+	    			// mkdir failing on a segment that already exists ends the walk with an
+	    			// FTPException reporting both errors.
+	    			ftp.mkdir(dir);
+	    			ftp.chdir(dir);
+	    		    }
+	    		}
+	    	    } catch (Exception e2) {
+	    		throw new FTPException(new StringBuilder("mkdirsAndChdirs(): Cannot chanege directory to ").append(remoteDir).append(". Exception: ").append(e.getMessage()).append(", recreate exception: ").append(e2.getMessage()).toString());
+	    	    }
+	    }
+	}
+
+    }
+    
+}

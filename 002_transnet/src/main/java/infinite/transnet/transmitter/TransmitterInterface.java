@@ -1,0 +1,7 @@
+package infinite.transnet.transmitter;
+
+/**
+ * Has no members at all.
+ */
+public class TransmitterInterface {
+}
