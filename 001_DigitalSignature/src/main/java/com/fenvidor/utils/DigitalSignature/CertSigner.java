@@ -19,7 +19,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
@@ -149,11 +148,11 @@ public class CertSigner {
         String issuerSigAlg = issuerCert.getSigAlgName ();
 
         X509CertInfo info = new X509CertInfo ( inCertBytes );
-        info.set ( "issuer", new CertificateIssuerName ( ( sun.security.x509.X500Name ) issuer ) );
+        info.set ( "issuer", ( sun.security.x509.X500Name ) issuer );
         X509CertImpl outCert = new X509CertImpl ( info );
         outCert.sign ( pk, issuerSigAlg );
         // Writes binary DER, not PEM text.
-        outCert.derEncode ( outCertStream );
+        outCertStream.write ( outCert.getEncoded () );
 
     }
 
