@@ -9,7 +9,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-import oracle.jdeveloper.layout.BoxLayout2;
+import com.borland.jbcl.layout.BoxLayout2;
 
 /**
  *  Окно настроек модуля.
