@@ -135,9 +135,9 @@ public class LoggerImpl {
         if (text != null && !text.trim().equals("")) {
             text = "\n\t" + text;
         }
-        // Example: "WARN: [2000-01-01 12:00:00] mod\n   ref\n\tmsg". The header is first and the
-        // reference and text each start on their own line.
-        String outText = type+": [" + getNowStr() + "] " + module + referencja + text;
+        // Example: "WARN: [2000-01-01 12:00:00] mod\n   ref\n\tmsg\n". The header is first, the
+        // reference and text each start on their own line, and the entry ends its line.
+        String outText = type+": [" + getNowStr() + "] " + module + referencja + text + "\n";
         printToForm(outText);
         if (write2File)
             writeLog2File(type, outText);

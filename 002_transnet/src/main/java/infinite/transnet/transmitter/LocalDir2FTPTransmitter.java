@@ -66,7 +66,7 @@ public class LocalDir2FTPTransmitter {
         cdtd = config.getDestTransDlg(td.getDestParams().getTransDlgId());
         
         keyStore = config.getKeyStore(td.getKeyStoreId());
-        tsa = config.getKeyStore(td.getTimeStampAuthorityId());
+        tsa = config.getTsa(td.getTimeStampAuthorityId());
     }
 
     private void prepareDestUrl() throws URLSyntaxException {
