@@ -80,12 +80,17 @@ public abstract class TransportFixture {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Writes a config with the logs in the temporary folder around body, and reads it. */
-    protected ConfigData configure(String globals, String body) throws Exception {
-        File xml = write(file("conf.xml"), "<config name='test'>"
+    /** Writes a config with the logs in the temporary folder around body. */
+    protected File writeConfig(String configAttrs, String globals, String body) throws IOException {
+        return write(file("conf.xml"), "<config name='test' " + configAttrs + ">"
                 + "<param name='logInfFilePath'>" + file("inf.log") + "</param>"
                 + "<param name='logErrFilePath'>" + file("err.log") + "</param>"
                 + "<param name='interval'>5</param>" + globals + body + "</config>");
+    }
+
+    /** Writes a config as writeConfig does, and reads it. */
+    protected ConfigData configure(String globals, String body) throws Exception {
+        File xml = writeConfig("", globals, body);
         conf = new ConfigData();
         ConfigParser cp = new ConfigParser(conf, xml.getPath());
         assertTrue(cp.errDesc, cp.parse());
@@ -99,8 +104,14 @@ public abstract class TransportFixture {
         return t;
     }
 
+    protected String ftpToFolder(String id, String attrs, String remoteDir, String password, String localDir) {
+        return transport(id, attrs, "url='" + ftpUrl(remoteDir) + "' password='" + password + "'", "url='" + fileUrl(localDir) + "'");
+    }
+
+    /** A transport named T&lt;id&gt;, visible, enabled and checked unless attrs sets these flags. */
     protected static String transport(String id, String attrs, String source, String destination) {
-        return "<transport id='" + id + "' name='T" + id + "' visible='1' enabled='1' checked='1' " + attrs + ">"
+        String flags = attrs.contains("checked=") ? "" : "visible='1' enabled='1' checked='1' ";
+        return "<transport id='" + id + "' name='T" + id + "' " + flags + attrs + ">"
                 + "<source security='0' " + source + "/><destination security='0' " + destination + "/></transport>";
     }
 }
