@@ -14,10 +14,7 @@ import com.fenvidor.utils.DigitalSignature.TestSupport;
 import java.io.File;
 import java.security.KeyPair;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
@@ -31,11 +28,6 @@ public class FtpTransportTest extends TransportFixture {
             + "<fileNameTransform method='replaceFirst'><param name='regExp'>\\z</param><param name='replacement'>.part</param>"
             + "</fileNameTransform></transDlg>";
 
-    private String fromFtp(String id, String remoteDir, String localDir, String attrs, String destDlg) {
-        return transport(id, attrs, "url='" + ftpUrl(remoteDir) + "' password='" + FTP_PASSWORD + "'",
-                "url='" + fileUrl(localDir) + "'" + (destDlg == null ? "" : " transDlgId='" + destDlg + "'"));
-    }
-
     private String toFtp(String id, String localDir, String remoteDir, String attrs, String destDlg) {
         return transport(id, attrs, "url='" + fileUrl(localDir) + "'", "url='" + ftpUrl(remoteDir) + "' password='"
                 + FTP_PASSWORD + "'" + (destDlg == null ? "" : " transDlgId='" + destDlg + "'"));
@@ -46,7 +38,7 @@ public class FtpTransportTest extends TransportFixture {
         write(new File(ftpRoot, "out/a.xml"), "<a/>");
         write(new File(ftpRoot, "out/a.xml.ok"), "");
         write(new File(ftpRoot, "out/b.xml.ok"), "");
-        configure("", fromFtp("1", "out", "in", "", null));
+        configure("", ftpToFolder("1", "", "out", FTP_PASSWORD, "in"));
 
         assertEquals(1, process("1").getProcessedDocsCount());
         assertEquals("<a/>", read(file("in/a.xml")));
@@ -62,7 +54,7 @@ public class FtpTransportTest extends TransportFixture {
     public void ftpToFolderRenameCommit() throws Exception {
         write(new File(ftpRoot, "out/a.xml"), "<a/>");
         write(new File(ftpRoot, "out/a.xml.ok"), "");
-        configure("", RENAME_DLG + fromFtp("1", "out", "in", "", "rename"));
+        configure("", RENAME_DLG + ftpToFolder("1", "", "out", FTP_PASSWORD, "in", "rename"));
 
         process("1");
         assertEquals("<a/>", read(file("in/a.xml")));
@@ -119,12 +111,7 @@ public class FtpTransportTest extends TransportFixture {
             assertTrue(new File(ftpRoot, "in/" + remote[0] + ".ok").exists());
             assertTrue(file("out/archive/signed_msgs/" + remote[0]).exists());
 
-            Map<String, byte[]> entries = new HashMap<String, byte[]>();
-            try (ZipFile zf = new ZipFile(new File(ftpRoot, "in/" + remote[0]))) {
-                for (ZipEntry e : java.util.Collections.list(zf.entries())) {
-                    entries.put(e.getName(), org.bouncycastle.util.io.Streams.readAll(zf.getInputStream(e)));
-                }
-            }
+            Map<String, byte[]> entries = TestSupport.zipEntries(new File(ftpRoot, "in/" + remote[0]));
             assertArrayEquals(doc, entries.get("s.xml"));
             assertTrue(entries.containsKey("DIGISIGN-INF/s.xml/SIGNATURE"));
             assertTrue(entries.containsKey("DIGISIGN-INF/s.xml/CHAIN"));
@@ -140,8 +127,8 @@ public class FtpTransportTest extends TransportFixture {
         write(new File(ftpRoot, "p1/a.xml.ok"), "");
         write(new File(ftpRoot, "p2/b.xml"), "<b/>");
         write(new File(ftpRoot, "p2/b.xml.ok"), "");
-        configure("", fromFtp("1", "p1", "in", "parser='sh' parserParams='-c|cp \"$0\" \"$0.parsed\"|%docPath%' waitForParser='1'", null)
-                + fromFtp("2", "p2", "in", "parser='sh' parserParams='-c|exit 3' waitForParser='true'", null));
+        configure("", ftpToFolder("1", "parser='sh' parserParams='-c|cp \"$0\" \"$0.parsed\"|%docPath%' waitForParser='1'", "p1", FTP_PASSWORD, "in")
+                + ftpToFolder("2", "parser='sh' parserParams='-c|exit 3' waitForParser='true'", "p2", FTP_PASSWORD, "in"));
 
         process("1");
         assertEquals("<a/>", read(file("in/a.xml.parsed")));

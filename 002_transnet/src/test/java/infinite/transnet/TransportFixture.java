@@ -105,7 +105,13 @@ public abstract class TransportFixture {
     }
 
     protected String ftpToFolder(String id, String attrs, String remoteDir, String password, String localDir) {
-        return transport(id, attrs, "url='" + ftpUrl(remoteDir) + "' password='" + password + "'", "url='" + fileUrl(localDir) + "'");
+        return ftpToFolder(id, attrs, remoteDir, password, localDir, null);
+    }
+
+    /** An FTP to folder transport; destDlg null takes the default destination dialog. */
+    protected String ftpToFolder(String id, String attrs, String remoteDir, String password, String localDir, String destDlg) {
+        return transport(id, attrs, "url='" + ftpUrl(remoteDir) + "' password='" + password + "'",
+                "url='" + fileUrl(localDir) + "'" + (destDlg == null ? "" : " transDlgId='" + destDlg + "'"));
     }
 
     /** A transport named T&lt;id&gt;, visible, enabled and checked unless attrs sets these flags. */

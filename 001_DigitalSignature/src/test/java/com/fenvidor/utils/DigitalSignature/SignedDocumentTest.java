@@ -12,10 +12,7 @@ import java.security.Signature;
 import java.security.cert.CertPath;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -60,12 +57,7 @@ public class SignedDocumentTest {
 
         File zip = new File(tmp.getRoot(), "order.zip");
         sd.saveToZip(zip.getPath(), 9);
-        Map<String, byte[]> entries = new HashMap<String, byte[]>();
-        try (ZipFile zf = new ZipFile(zip)) {
-            for (ZipEntry e : java.util.Collections.list(zf.entries())) {
-                entries.put(e.getName(), org.bouncycastle.util.io.Streams.readAll(zf.getInputStream(e)));
-            }
-        }
+        Map<String, byte[]> entries = TestSupport.zipEntries(zip);
         assertEquals(4, entries.size());
         assertArrayEquals(sd.getDocumentBytes(), entries.get("order.xml"));
         assertArrayEquals(sd.getSignatureBytes(), entries.get("DIGISIGN-INF/order.xml/SIGNATURE"));

@@ -10,7 +10,12 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -21,6 +26,7 @@ import javax.sql.DataSource;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.Streams;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.h2.jdbcx.JdbcDataSource;
 
@@ -65,6 +71,17 @@ public class TestSupport {
             ks.store(fos, password);
         }
         return file;
+    }
+
+    /** The entries of a ZIP file by name. */
+    public static Map<String, byte[]> zipEntries(File zip) throws Exception {
+        Map<String, byte[]> entries = new HashMap<String, byte[]>();
+        try (ZipFile zf = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
+                entries.put(e.getName(), Streams.readAll(zf.getInputStream(e)));
+            }
+        }
+        return entries;
     }
 
     /** A fresh in-memory H2 database in Oracle mode with the shipped certificate tables. */
