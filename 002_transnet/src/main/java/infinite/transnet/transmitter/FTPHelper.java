@@ -23,9 +23,7 @@ public class FTPHelper {
 	    		for ( int i=0; i<dirs.size(); i++ ) {
 	    		    String dir = ((String)dirs.elementAt(i)).trim();
 	    		    if ( dir != null && !dir.equalsIgnoreCase("") && !dir.equalsIgnoreCase(".") ) {
-	    			// mkdir failing on a segment that already exists ends the walk with an
-	    			// FTPException reporting both errors.
-	    			ftp.mkdir(dir);
+	    			try { ftp.mkdir(dir); } catch(Exception e3) {} // ignoring creating error of an existing segment; chdir decides
 	    			ftp.chdir(dir);
 	    		    }
 	    		}
