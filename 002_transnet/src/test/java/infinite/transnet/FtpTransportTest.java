@@ -51,22 +51,32 @@ public class FtpTransportTest extends TransportFixture {
     }
 
     @Test
-    public void ftpToFolderRenameCommit() throws Exception {
+    public void ftpToFolderRenameCommitAndDialogWithoutCommitTypeAsNewfile() throws Exception {
         write(new File(ftpRoot, "out/a.xml"), "<a/>");
         write(new File(ftpRoot, "out/a.xml.ok"), "");
-        configure("", RENAME_DLG + ftpToFolder("1", "", "out", FTP_PASSWORD, "in", "rename"));
+        write(new File(ftpRoot, "out2/b.xml"), "<b/>");
+        write(new File(ftpRoot, "out2/b.xml.ok"), "");
+        configure("", RENAME_DLG + ftpToFolder("1", "", "out", FTP_PASSWORD, "in", "rename")
+                + "<transDlg id='plain' type='destination'><fileNameTransform method='replaceFirst'><param name='regExp'>\\z</param>"
+                + "<param name='replacement'>.done</param></fileNameTransform></transDlg>"
+                + ftpToFolder("2", "", "out2", FTP_PASSWORD, "in2", "plain"));
 
         process("1");
         assertEquals("<a/>", read(file("in/a.xml")));
         assertEquals(Arrays.asList("a.xml"), Arrays.asList(file("in").list()));
+        process("2");
+        assertEquals(Arrays.asList("b.xml", "b.xml.done"), sorted(file("in2").list()));
+        assertEquals("<b/>", read(file("in2/b.xml")));
+        assertFalse(new File(ftpRoot, "out2/b.xml").exists());
     }
 
     @Test
-    public void folderToFtpCreatesRemoteFoldersAndArchivesLocalPair() throws Exception {
+    public void folderToFtpCreatesMissingRemoteFoldersAndArchivesLocalPair() throws Exception {
         write(file("out/c.xml"), "<c/>");
         write(file("out/c.xml.ok"), "");
         write(file("out/d.xml"), "no marker, stays");
         configure("", toFtp("1", "out", "in/deep", "", null) + RENAME_DLG + toFtp("2", "out2", "in", "", "rename"));
+        new File(ftpRoot, "in").mkdir();
 
         assertEquals(1, process("1").getProcessedDocsCount());
         assertEquals("<c/>", read(new File(ftpRoot, "in/deep/c.xml")));

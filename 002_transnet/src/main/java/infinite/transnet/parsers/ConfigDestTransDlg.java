@@ -12,7 +12,7 @@ public class ConfigDestTransDlg extends ConfigTransDlg implements Cloneable {
 	public static int COMMIT_TYPE_NEWFILE = 1;
 	public static int COMMIT_TYPE_RENAME = 2;
 
-	private int commitType;
+	private int commitType = COMMIT_TYPE_NEWFILE;
 
 	public ConfigDestTransDlg(String id) {
 		super(id, "destination");
