@@ -47,8 +47,9 @@ public class DirCertificates {
                 System.err.println("Bad certificate: " + aCertificatesDirectory + "/" + certResName);
                 e.printStackTrace();
             } finally {
-                // Runs on both the success and the failure path, so no stream stays open.
-                certStream.close();
+                // Runs on both the success and the failure path, so no stream stays open; a
+                // subdirectory entry has no stream.
+                if (certStream != null) certStream.close();
             }
         }
 

@@ -17,11 +17,12 @@ public class DirCertificatesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void loadsGoodCertificatesAndSkipsBadFiles() throws Exception {
+    public void loadsGoodCertificatesAndSkipsBadFilesAndSubfolders() throws Exception {
         File dir = new File(tmp.getRoot(), "WEB-INF/trusted-CA-root-certs");
         dir.mkdirs();
         Files.write(new File(dir, "root.cer").toPath(), TestSupport.selfSigned(TestSupport.keyPair(), "CN=Root").getEncoded());
         Files.write(new File(dir, "broken.cer").toPath(), "not a certificate".getBytes());
+        new File(dir, "old").mkdir();
 
         ServletContextHandler context = new ServletContextHandler();
         context.setResourceBase(tmp.getRoot().getPath());
