@@ -46,7 +46,9 @@ public class DigestUtil {
      */
     public static String getMessageDigest(byte[] messageBytes, String algorithm) throws CryptException {
 
-        return DigestUtil.bytesToBigIntegerString(getMessageDigestBytes(messageBytes, algorithm));
+        byte[] digest = getMessageDigestBytes(messageBytes, algorithm);
+        // A digest keeps its fixed length: the leading zero bytes that BigInteger drops are put back.
+        return String.format("%" + digest.length * 2 + "s", DigestUtil.bytesToBigIntegerString(digest)).replace(' ', '0');
 
     }
 
@@ -59,7 +61,7 @@ public class DigestUtil {
      */
     public static String getMessageDigest(byte[] messageBytes, char separator, String algorithm) throws CryptException {
 
-        return DigestUtil.bytesToBigIntegerString(getMessageDigestBytes(messageBytes, algorithm), separator);
+        return DigestUtil.insertGroupSeparator(getMessageDigest(messageBytes, algorithm), separator).toLowerCase();
 
     }
 
@@ -98,7 +100,7 @@ public class DigestUtil {
     public static String insertGroupSeparator(String value, char separator) {
 
         StringBuffer res = new StringBuffer(value);
-        // Only one zero is restored. Leading zero bytes lost by BigInteger stay lost.
+        // Only one zero is restored; getMessageDigest has already put back a digest's leading zero bytes.
         if (res.length() % 2 == 1) {
             res.insert(0, '0');
         }
