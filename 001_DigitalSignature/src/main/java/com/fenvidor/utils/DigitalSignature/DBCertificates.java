@@ -464,7 +464,7 @@ public class DBCertificates {
 
     // Main do testow z konsoli --------------------------------------------------------
 
-    static public void main() throws SQLException {
+    static public void main(String[] args) throws SQLException {
 
         DBCertificates test = new DBCertificates();
 
