@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.enterprisedt.net.ftp.FTPClient;
 import com.fenvidor.StrExt;
 import com.fenvidor.utils.DigitalSignature.DigestUtil;
 import com.fenvidor.utils.DigitalSignature.TSRValidator;
 import com.fenvidor.utils.DigitalSignature.TestSupport;
+
+import infinite.transnet.transmitter.FTPHelper;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -91,6 +94,17 @@ public class FtpTransportTest extends TransportFixture {
         process("2");
         assertEquals("<e/>", read(new File(ftpRoot, "in/e.xml")));
         assertEquals(Arrays.asList("deep", "e.xml"), sorted(new File(ftpRoot, "in").list()));
+
+        // an absolute remote folder is made from the root, wherever the session stands
+        FTPClient client = new FTPClient();
+        client.setRemoteHost("localhost");
+        client.setRemotePort(ftpPort);
+        client.connect();
+        client.login(FTP_USER, "secret");
+        client.chdir("in");
+        FTPHelper.mkdirsAndChdirs(client, "/abs/new");
+        assertEquals("/abs/new", client.pwd());
+        client.quit();
     }
 
     private static java.util.List<String> sorted(String[] names) {

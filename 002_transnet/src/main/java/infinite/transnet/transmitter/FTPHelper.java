@@ -20,6 +20,7 @@ public class FTPHelper {
 	        try {
 	    		// Both "/" and "\" are accepted as separators; empty and "." segments are skipped.
 	    		Vector dirs = StrExt.splitString2Vector(remoteDir, "/\\");
+	    		if ( remoteDir.startsWith("/") ) ftp.chdir("/"); // an absolute path is walked from the root, not from the login directory
 	    		for ( int i=0; i<dirs.size(); i++ ) {
 	    		    String dir = ((String)dirs.elementAt(i)).trim();
 	    		    if ( dir != null && !dir.equalsIgnoreCase("") && !dir.equalsIgnoreCase(".") ) {
