@@ -106,13 +106,13 @@ public class ConfigHandler extends DefaultHandler {
 			transport.setSrcParams(atts);
 		} else if (localName.equals("destination") && inTransportElement) {
 			transport.setDestParams(atts);
-		} else if (localName.equals("transDlg") && atts.getValue("type").equals("source")) {
+		} else if (localName.equals("transDlg") && "source".equals(atts.getValue("type"))) {
 			inSrcTransDlg = true;
 			cstd = new ConfigSrcTransDlg(atts);
-		} else if (localName.equals("transDlg") && atts.getValue("type").equals("database.source")) {
+		} else if (localName.equals("transDlg") && "database.source".equals(atts.getValue("type"))) {
 			inDbSrcTransDlg = true;
 			csdbtd = new ConfigDbSrcTransDlg(atts);
-		} else if (localName.equals("transDlg") && atts.getValue("type").equals("destination")) {
+		} else if (localName.equals("transDlg") && "destination".equals(atts.getValue("type"))) {
 			inDestTransDlg = true;
 			cdtd = new ConfigDestTransDlg(atts);
 		} else if (localName.equals("transDlg")) {
