@@ -8,6 +8,7 @@ import infinite.transnet.parsers.ConfigData;
 import java.awt.TextArea;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,12 @@ public class LoggerImpl {
         this.formOut = formOut;
         // Both files are opened in append mode, so a restart keeps earlier log entries.
         logInfFile = new FileOutputStream(conf.logInfFilePath, true);
-        logErrFile = new FileOutputStream(conf.logErrFilePath, true);
+        try {
+            logErrFile = new FileOutputStream(conf.logErrFilePath, true);
+        } catch (FileNotFoundException e) {
+            try { logInfFile.close(); } catch (IOException e2) {}
+            throw e;
+        }
 
         smtpHost = conf.smtpHost;
         sendEmailFrom = conf.sendEmailFrom;
