@@ -27,7 +27,7 @@ public class ConfigSrcTransDlg extends ConfigTransDlg implements Cloneable {
      * Unknown names are silently ignored; the matching is case-sensitive.
      */
     public void setParam(String name, String value) {
-	name = new StringBuilder(String.valueOf(name)).toString();
+	name = name + "";
 	if ( name.equals("lsMask") ) {
 	    lsMask = value;
 	} else if ( name.equals("arcDir") ) {

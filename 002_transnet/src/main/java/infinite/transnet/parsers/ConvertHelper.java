@@ -18,7 +18,7 @@ public class ConvertHelper {
     }
     
     public static String intToStr(int val) {
-        return new StringBuilder(String.valueOf(val)).toString();
+        return String.valueOf(val);
     }
     
     /**

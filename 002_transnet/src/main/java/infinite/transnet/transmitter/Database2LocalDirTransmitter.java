@@ -85,7 +85,7 @@ public class Database2LocalDirTransmitter {
             if ( msgs != null ) {
                 Iterator<String> it = msgs.iterator();
                 while ( it.hasNext() ) {
-                    msgId = (String)it.next();
+                    msgId = it.next();
                     logger.writeInfo(module, "Creating file...", msgId, true, false);
                     int etap=0;
                     try {
@@ -98,13 +98,12 @@ public class Database2LocalDirTransmitter {
                             etap = 1; // commit file deleting
                             String destCommitFile = cdtd.transformFileName(msgId);
                             //~~~~~~~ delete local commit files if they exists ~~~~~~~
-                            File ldf = new File(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(destCommitFile)
-                                    .toString());
+                            File ldf = new File(destDirPath + File.separatorChar + destCommitFile);
                             // Removing a stale commit file first means a reader cannot treat a
                             // half-written data file as finished.
                             if ( ldf.exists() ) ldf.delete();
                             //~~~~~~~ delete local files if they exists ~~~~~~~
-                            File lnf = new File(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(msgId).toString());
+                            File lnf = new File(destDirPath + File.separatorChar + msgId);
                             if ( lnf.exists() ) lnf.delete();
                             //~~~~~~~~~ copying & commiting ~~~~~~~~~~~~
 
@@ -131,10 +130,10 @@ public class Database2LocalDirTransmitter {
                             etap = 1; // local files deleting
                             String destTmpFile = cdtd.transformFileName(msgId);
                             //~~~~~~~ delete local tmp files if they exists ~~~~~~~
-                            File ftmp = new File(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(destTmpFile).toString());
+                            File ftmp = new File(destDirPath + File.separatorChar + destTmpFile);
                             if ( ftmp.exists() ) ftmp.delete();
                             //~~~~~~~ delete local normaln files if they exists ~~~~~~~
-                            File fnor = new File(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(msgId).toString());
+                            File fnor = new File(destDirPath + File.separatorChar + msgId);
                             if ( fnor.exists() ) fnor.delete();
                             //~~~~~~~~~ copying & renaming ~~~~~~~~~~~~
 
@@ -159,14 +158,13 @@ public class Database2LocalDirTransmitter {
                             ftmp.renameTo(fnor);
 
                         }
-                        res.add(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(msgId).toString());
+                        res.add(destDirPath + File.separatorChar + msgId);
                         
                     } catch (Exception e) {
                         cstd.msgSignalERR(conn, msgId, e.getMessage());
-                        throw new TransportException(new StringBuilder(String.valueOf(module)).append(": ").append(e.getMessage()).append(" ")
-                                .append(td.getSrcParams().getUrl()).append(" => ").append(td.getDestParams().getUrl())
-                                .append(". Copying file error. Stage=").append(etap).append(", file='").append(msgId).append("'.")
-                                .toString(), e);
+                        throw new TransportException(module + ": " + e.getMessage() + " "
+                                + td.getSrcParams().getUrl() + " => " + td.getDestParams().getUrl()
+                                + ". Copying file error. Stage=" + etap + ", file='" + msgId + "'.", e);
                     }
                 }
             }
@@ -174,9 +172,9 @@ public class Database2LocalDirTransmitter {
         } catch (Exception e) {
             // Failures raised inside the loop are wrapped a second time here, so the module prefix
             // and URLs appear twice in the final message.
-            throw new TransportException(new StringBuilder(String.valueOf(module)).append(": ").append(e.getMessage()).append(" ")
-                    .append(td.getSrcParams().getUrl()).append(" => ").append(td.getDestParams().getUrl())
-                    .append(". ").append(e.getMessage()).toString(), e);
+            throw new TransportException(module + ": " + e.getMessage() + " "
+                    + td.getSrcParams().getUrl() + " => " + td.getDestParams().getUrl()
+                    + ". " + e.getMessage(), e);
         } finally {
             if ( conn != null ) 
                 try {

@@ -83,7 +83,7 @@ public class FTP2LocalDirTransmitter {
 	    remoteDir=srcUrl.getDirectory();
 	
 	    if ( srcSecurity>0 ) {
-		user = new StringBuilder(String.valueOf(user)).append("@").append(host).append(":").append(port).toString();
+		user = user + "@" + host + ":" + port;
 		host = config.tlsWrapHost;
 		port = config.tlsWrapPort;
 	    }
@@ -106,7 +106,7 @@ public class FTP2LocalDirTransmitter {
 	    // A port of 0 leaves the client's own default port in place.
 	    if ( port != 0 ) ftp.setRemotePort(port);
 	    ftp.setTimeout(180000);
-	    logger.writeInfo(module, new StringBuilder("Connecting to FTP server (connect mode: ").append((activeMode?"ACTIVE":"PASV")).append(")...").toString(), host, false, false);
+	    logger.writeInfo(module, "Connecting to FTP server (connect mode: " + (activeMode?"ACTIVE":"PASV") + ")...", host, false, false);
 	    ftp.connect();
 	    ftp.login(user, srcPassword);
 	    if ( activeMode ) {
@@ -158,15 +158,15 @@ public class FTP2LocalDirTransmitter {
 	    		    		    File lnf = fileInDir(destDirPath, normalFileName);
 	    		    		    if ( lnf.exists() ) lnf.delete();
 	    				    etap = 2; // file transfering
-	    	    	    		    fileToGet = new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(normalFileName).toString();
+	    	    	    		    fileToGet = destDirPath + File.separatorChar + normalFileName;
 	    	    	    		    ftp.get(fileToGet,normalFileName);
 	    				    //~~~~~~~~~ moving remote file to archive directory ~~~~~~~~~~~~
 	    				    etap = 3;
 	    	        		    // An older archived copy with the same name is removed first so
 	    	        		    // the rename cannot collide; failure means there was nothing to
 	    	        		    // remove.
-	    	        		    try { ftp.delete(new StringBuilder(String.valueOf(cstd.getArcDir())).append("/").append(normalFileName).toString()); } catch (Exception e) {} // ignoring archive file rewriting
-	    	        		    ftp.rename(normalFileName,new StringBuilder(String.valueOf(cstd.getArcDir())).append("/").append(normalFileName).toString());
+	    	        		    try { ftp.delete(cstd.getArcDir() + "/" + normalFileName); } catch (Exception e) {} // ignoring archive file rewriting
+	    	        		    ftp.rename(normalFileName,cstd.getArcDir() + "/" + normalFileName);
 	    	        		    // The marker file is deleted only when it differs from the data
 	    	        		    // file, otherwise the rename has already moved it away.
 	    	        		    if ( !normalFileName.equals(srcLsFile) ) ftp.delete(srcLsFile);
@@ -186,12 +186,12 @@ public class FTP2LocalDirTransmitter {
 	    	        		    File fnor = fileInDir(destDirPath, normalFileName);
 	    	        		    if ( fnor.exists() ) fnor.delete();
 	    	        		    etap=2; // file getting
-	    	        		    fileToGet = new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(destTmpFile).toString();
+	    	        		    fileToGet = destDirPath + File.separatorChar + destTmpFile;
 	    	        		    ftp.get(fileToGet,normalFileName);
 	    	        		    etap=3; // file delecting
 	    	        		    
-	    	        		    try { ftp.delete(new StringBuilder(String.valueOf(cstd.getArcDir())).append("/").append(normalFileName).toString()); } catch(Exception e) {} // ignoring archive file deleting
-	    	        		    ftp.rename(normalFileName,new StringBuilder(String.valueOf(cstd.getArcDir())).append("/").append(normalFileName).toString());
+	    	        		    try { ftp.delete(cstd.getArcDir() + "/" + normalFileName); } catch(Exception e) {} // ignoring archive file deleting
+	    	        		    ftp.rename(normalFileName,cstd.getArcDir() + "/" + normalFileName);
 	    	        		    if ( !normalFileName.equals(srcLsFile) ) ftp.delete(srcLsFile);
 	    	        		    // waiting for file appearative finish
 	    	        		    etap=4; // file renaming
@@ -199,24 +199,24 @@ public class FTP2LocalDirTransmitter {
 
 	    			    }
 
-	    			    res.add(new StringBuilder(String.valueOf(destDirPath)).append(File.separatorChar).append(normalFileName).toString());
+	    			    res.add(destDirPath + File.separatorChar + normalFileName);
 
 	    		    } catch (FTPException e) {
 	    			    // Reply 550 while getting the file usually means the data file is missing;
 	    			    // the marker is moved to the error directory and the loop continues with
 	    			    // the next file.
 	    			    if ( e.getReplyCode()==550 && etap==2 ) {
-	    				    logger.writeWarning(module, new StringBuilder("Cannot get ").append(fileToGet).append(", file ").append(srcLsFile).append(" will be moved to subdirectory ").append(cstd.getErrDir()).toString(), remoteDir, false, false);
-	    				    ftp.rename(srcLsFile,new StringBuilder(String.valueOf(cstd.getErrDir())).append("/").append(srcLsFile).toString());
+	    				    logger.writeWarning(module, "Cannot get " + fileToGet + ", file " + srcLsFile + " will be moved to subdirectory " + cstd.getErrDir(), remoteDir, false, false);
+	    				    ftp.rename(srcLsFile,cstd.getErrDir() + "/" + srcLsFile);
 	    			    } else throw new TransportException(
-	    		    		     new StringBuilder(String.valueOf(module)).append(": [").append(e.getReplyCode()).append("] ")
-	    		    		     	.append(e.getMessage()).append(", ").append(srcUrl).append(" => ").append(destStrUrl)
-	    		    			.append(". Copying file error. Stage=").append(etap).append(", file='").append(normalFileName).append("'.").toString(), e);
+	    		    		     module + ": [" + e.getReplyCode() + "] "
+	    		    		     	+ e.getMessage() + ", " + srcUrl + " => " + destStrUrl
+	    		    			+ ". Copying file error. Stage=" + etap + ", file='" + normalFileName + "'.", e);
 	    		    } catch (Exception e) {
 	    			    throw new TransportException(
-    		    		     new StringBuilder(String.valueOf(module)).append(": ").append(e.getMessage())
-    		    		     	.append(" ").append(srcUrl).append(" => ").append(destStrUrl)
-    		    			.append(". Copying file error. Stage=").append(etap).append(", file='").append(normalFileName).append("'.").toString(), e);
+    		    		     module + ": " + e.getMessage()
+    		    		     	+ " " + srcUrl + " => " + destStrUrl
+    		    			+ ". Copying file error. Stage=" + etap + ", file='" + normalFileName + "'.", e);
 	    	        	    }
 	    		}
 	    	    }
@@ -227,10 +227,10 @@ public class FTP2LocalDirTransmitter {
 		    try { ftp.quit(); }  catch (Exception ex) { ex.printStackTrace(); }
 	    }
 	} catch (URLSyntaxException e) {
-	    throw new URLSyntaxException(new StringBuilder(String.valueOf(module)).append(": Wrong URL ").append(wrongUrl).append(", ").append(e.getMessage()).toString());
+	    throw new URLSyntaxException(module + ": Wrong URL " + wrongUrl + ", " + e.getMessage());
 	} catch (FTPException e) {
-	    throw new FTPException(new StringBuilder(String.valueOf(module)).append(": ").append(e.getMessage())
-	    		.append(" srcUrl=").append(srcStrUrl).append(", destStrUrl=").append(destStrUrl).toString());
+	    throw new FTPException(module + ": " + e.getMessage()
+	    		+ " srcUrl=" + srcStrUrl + ", destStrUrl=" + destStrUrl);
 	}
 	return res;
     }
@@ -240,12 +240,12 @@ public class FTP2LocalDirTransmitter {
      * dirPath.
      */
     private static File fileInDir(String dirPath, String name) throws IOException {
-	File f = new File(new StringBuilder(String.valueOf(dirPath)).append(File.separatorChar).append(name).toString());
+	File f = new File(dirPath + File.separatorChar + name);
 	String base = new File(dirPath).getCanonicalPath();
 	// The trailing separator stops "/data/in2" from passing as being inside "/data/in".
 	if ( !base.endsWith(File.separator) ) base = base + File.separator;
 	if ( !f.getCanonicalPath().startsWith(base) ) {
-	    throw new IOException(new StringBuilder("File name '").append(name).append("' points outside of directory ").append(dirPath).toString());
+	    throw new IOException("File name '" + name + "' points outside of directory " + dirPath);
 	}
 	return f;
     }

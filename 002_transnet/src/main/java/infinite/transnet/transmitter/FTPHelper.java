@@ -29,7 +29,7 @@ public class FTPHelper {
 	    		    }
 	    		}
 	    	    } catch (Exception e2) {
-	    		throw new FTPException(new StringBuilder("mkdirsAndChdirs(): Cannot chanege directory to ").append(remoteDir).append(". Exception: ").append(e.getMessage()).append(", recreate exception: ").append(e2.getMessage()).toString());
+	    		throw new FTPException("mkdirsAndChdirs(): Cannot chanege directory to " + remoteDir + ". Exception: " + e.getMessage() + ", recreate exception: " + e2.getMessage());
 	    	    }
 	    }
 	}
