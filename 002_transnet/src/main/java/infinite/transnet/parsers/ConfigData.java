@@ -56,7 +56,7 @@ public class ConfigData {
 	public Transport getTransport(String id) {
 		if (id == null || id.equals(""))
 			return null;
-		return (Transport)transports.get(id);
+		return transports.get(id);
 	}
 
 	public Enumeration<Transport> enumerateTransports() {
@@ -70,7 +70,7 @@ public class ConfigData {
 	public ConfigSrcTransDlg getSrcTransDlg(String id) {
 		if (id == null || id.equals(""))
 			return ConfigSrcTransDlg.getDefault();
-		return (ConfigSrcTransDlg) srcTransDlgs.get(id);
+		return srcTransDlgs.get(id);
 	}
 
 	public ConfigDestTransDlg getDestTransDlg(String id) {
@@ -86,7 +86,7 @@ public class ConfigData {
 	public ConfigDbSrcTransDlg getDbSrcTransDlg(String id)throws Exception {
 		if (id == null || id.equals(""))
 			throw new Exception("Config database tranDlg is inproper: "+id);
-		return (ConfigDbSrcTransDlg) dbSrcTransDlgs.get(id);
+		return dbSrcTransDlgs.get(id);
 	}
 
 	public void putSrcTransDlg(ConfigSrcTransDlg td) {
@@ -108,7 +108,7 @@ public class ConfigData {
 	public ConfigPASet getTsa(String id) {
 		if (id == null || id.equals(""))
 			return null;
-		return (ConfigPASet) tsas.get(id);
+		return tsas.get(id);
 	}
 
 	public void putKeyStore(ConfigPASet ks) {
@@ -118,7 +118,7 @@ public class ConfigData {
 	public ConfigPASet getKeyStore(String id) {
 		if (id == null || id.equals(""))
 			return null;
-		return (ConfigPASet) keyStores.get(id);
+		return keyStores.get(id);
 	}
 
 	public void putDatabase(ConfigPASet db) {
@@ -128,7 +128,7 @@ public class ConfigData {
 	public ConfigPASet getDatabase(String id) {
 		if (id == null || id.equals(""))
 			return null;
-		return (ConfigPASet) databases.get(id);
+		return databases.get(id);
 	}
 
 	public String getTlsWrapHost() {

@@ -45,7 +45,7 @@ public class ConfigDbTransDlg implements Cloneable {
 	}
 
 	public String getParam(String name) {
-		return (String) params.get(name);
+		return params.get(name);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class ConfigDbTransDlg implements Cloneable {
 	}
 
 	public DBOper getOper(String name) {
-		return (DBOper) opers.get(name);
+		return opers.get(name);
 	}
 
 	public HashMap<String, DBOper> getOpers() {
@@ -86,7 +86,7 @@ public class ConfigDbTransDlg implements Cloneable {
 	public ArrayList<String> listMessages(Connection conn) throws SQLException
 	{
 		ArrayList<String> ids = new ArrayList<String>();
-		DBOper o = (DBOper) opers.get("list");
+		DBOper o = opers.get("list");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 
@@ -110,12 +110,12 @@ public class ConfigDbTransDlg implements Cloneable {
 	 */
 	public void writeMsgToStream(Connection conn, String msgId, OutputStream os) throws SQLException, IOException
 	{
-		DBOper o = (DBOper) opers.get("message");
+		DBOper o = opers.get("message");
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		OutputStreamWriter sw = null;
 
-		String encoding = (String)params.get("output.encoding");
+		String encoding = params.get("output.encoding");
 
 		// An empty or missing "output.encoding" uses the platform default charset.
 		if(encoding!=null && !encoding.equals(""))
@@ -170,7 +170,7 @@ public class ConfigDbTransDlg implements Cloneable {
 	 */
 	private void execute(Connection conn, String operId, String msgId, String description) throws SQLException
 	{
-		DBOper o = (DBOper) opers.get(operId);
+		DBOper o = opers.get(operId);
 		PreparedStatement ps = null;
 		boolean simpleSql = "sql".equalsIgnoreCase(o.getType());
 

@@ -43,7 +43,7 @@ public class ConfigPASet implements Cloneable {
 	}
 
 	public String getParam(String key) {
-		return (String) params.get(key);
+		return params.get(key);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ConfigPASet implements Cloneable {
 	}
 
 	public String getAttr(String key) {
-		return (String) attrs.get(key);
+		return attrs.get(key);
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class DBCertificates {
 
         // Works only where a java:comp/env context exists, such as inside a servlet container. The
         // jndiName is resolved relative to it, so "jdbc/x" means java:comp/env/jdbc/x.
-        Context ctx = (Context // Pojedynczy kontekst JNDI spinajacy
-        ) new InitialContext().lookup(DEFAULT_CONTEXT);
+        Context ctx = (Context) new InitialContext().lookup(DEFAULT_CONTEXT); // Pojedynczy kontekst JNDI spinajacy
         // UWAGA ! Bez danej obsługi błędów
         DataSource ds = (DataSource) ctx.lookup(jndiName);
         return listUserCerts(ds, schemaName, userId, tylkoAktywne);
@@ -145,7 +144,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 rs = null;
             }
             if (stmt != null) {
@@ -154,7 +152,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 stmt = null;
             }
         }
@@ -171,8 +168,7 @@ public class DBCertificates {
      */
     static public ArrayList<X509CertExt> listTSACerts(String jndiName, String schemaName) throws javax.naming.NamingException, java.sql.SQLException, java.security.GeneralSecurityException {
 
-        Context ctx = (Context // Pojedynczy kontekst JNDI spinajacy
-        ) new InitialContext().lookup(DEFAULT_CONTEXT);
+        Context ctx = (Context) new InitialContext().lookup(DEFAULT_CONTEXT); // Pojedynczy kontekst JNDI spinajacy
         // UWAGA ! Bez danej obsługi błędów
         DataSource ds = (DataSource) ctx.lookup(jndiName);
         return listTSACerts(ds, schemaName);
@@ -250,7 +246,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 rs = null;
             }
             if (stmt != null) {
@@ -259,7 +254,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 stmt = null;
             }
         }
@@ -278,8 +272,7 @@ public class DBCertificates {
      */
     static public void putUserCert(String jndiName, String schemaName, int userId, X509CertExt cert, String localAlias) throws javax.naming.NamingException, java.sql.SQLException, java.security.GeneralSecurityException {
 
-        Context ctx = (Context // Pojedynczy kontekst JNDI spinajacy
-        ) new InitialContext().lookup(DEFAULT_CONTEXT);
+        Context ctx = (Context) new InitialContext().lookup(DEFAULT_CONTEXT); // Pojedynczy kontekst JNDI spinajacy
         // UWAGA ! Bez danej obsługi błędów
         DataSource ds = (DataSource) ctx.lookup(jndiName);
         putUserCert(ds, schemaName, userId, cert, localAlias);
@@ -364,7 +357,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 stmt = null;
             }
         }
@@ -383,8 +375,7 @@ public class DBCertificates {
      */
     static public void putCACert(String jndiName, String schemaName, X509CertExt cert, boolean doc, boolean tsa) throws javax.naming.NamingException, java.sql.SQLException, java.security.GeneralSecurityException {
 
-        Context ctx = (Context // Pojedynczy kontekst JNDI spinajacy
-        ) new InitialContext().lookup(DEFAULT_CONTEXT);
+        Context ctx = (Context) new InitialContext().lookup(DEFAULT_CONTEXT); // Pojedynczy kontekst JNDI spinajacy
         // UWAGA ! Bez danej obsługi błędów
         DataSource ds = (DataSource) ctx.lookup(jndiName);
         putCACert(ds, schemaName, cert, doc, tsa);
@@ -455,7 +446,6 @@ public class DBCertificates {
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                 }
-                ;
                 stmt = null;
             }
         }
@@ -466,16 +456,14 @@ public class DBCertificates {
 
     static public void main(String[] args) throws SQLException {
 
-        DBCertificates test = new DBCertificates();
-
         Connection conn = null;
         try {
 
             // Loads the Oracle driver class so that DriverManager can find it for the thin URL
             // below.
             Class.forName("oracle.jdbc.driver.OracleDriver");
-            conn = DriverManager.getConnection(// Utworzenie polaczenia do bazy
-                    "jdbc:oracle:thin:@test-db.example:1521:TEST10", "eproducent", "PASSWORD");
+            // Utworzenie polaczenia do bazy
+            conn = DriverManager.getConnection("jdbc:oracle:thin:@test-db.example:1521:TEST10", "eproducent", "PASSWORD");
 
             // Testy
 

@@ -74,8 +74,7 @@ public class DigestUtil {
 
         // BigInteger drops leading zero bytes, so the text can be shorter than two characters per
         // byte. {0x00,0x0A} gives "A", and an empty array gives "0".
-        return new BigInteger(1, // Signum = 1 - bajty traktowane jako liczba dodatnia
-                bytes).toString(16).toUpperCase();
+        return new BigInteger(1, bytes).toString(16).toUpperCase(); // Signum = 1 - bajty traktowane jako liczba dodatnia
 
     }
 
@@ -85,8 +84,7 @@ public class DigestUtil {
      * @return wartosc szesnastkowa skonwertowana jako bigint
      */
     public static String bytesToBigIntegerString(byte[] bytes, char separator) {
-        String res = new BigInteger(1, // Signum = 1 - bajty traktowane jako liczba dodatnia
-                bytes).toString(16).toUpperCase();
+        String res = new BigInteger(1, bytes).toString(16).toUpperCase(); // Signum = 1 - bajty traktowane jako liczba dodatnia
         // The separated form is returned in lower case while the plain form stays upper case.
         // {0x0A,0xBC} gives "ABC", then "0A:BC", then "0a:bc".
         return DigestUtil.insertGroupSeparator(res, separator).toLowerCase();

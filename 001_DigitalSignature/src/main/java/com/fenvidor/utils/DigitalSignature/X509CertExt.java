@@ -188,16 +188,14 @@ public class X509CertExt
     	// The key length is the bit length of the RSA modulus. For DSA the prime p is used. A
     	// 2048-bit modulus has a binary string of 2048 characters, since BigInteger.toString(2)
     	// has no leading zeros.
-    	RSAPublicKeySpec keySpec = (RSAPublicKeySpec)keyFact.getKeySpec(pubKey, 
-    	      																	            RSAPublicKeySpec.class);
+    	RSAPublicKeySpec keySpec = keyFact.getKeySpec(pubKey, RSAPublicKeySpec.class);
     	BigInteger modulus = keySpec.getModulus();
     	return modulus.toString(2).length();
   	}
   	else if(alg.equals("DSA"))
   	{
   		KeyFactory keyFact = KeyFactory.getInstance(alg);
-    	DSAPublicKeySpec keySpec = (DSAPublicKeySpec)keyFact.getKeySpec(pubKey, 
-    	      																	            DSAPublicKeySpec.class);
+    	DSAPublicKeySpec keySpec = keyFact.getKeySpec(pubKey, DSAPublicKeySpec.class);
     	BigInteger prime = keySpec.getP(); // prime  		
     	return prime.toString(2).length();    	  	  
   	}
