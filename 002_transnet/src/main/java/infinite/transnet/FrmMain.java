@@ -132,7 +132,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
     //Construct the frame
     public FrmMain(String configFilePath)
     {
-      System.out.println("TransNet v.1.6.3 (2006-12-15)");
+      System.out.println(AppTransNet.APP_INFO_VERSION);
       System.out.println(configFilePath);
       try
       {
@@ -155,7 +155,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
                // be created after a successful parse.
                logger = new Logger(txaLog, conf);
                databases = new Databases(conf.getDatabases());
-               logger.writeInfo("TransNet", "Start. Java version: "+System.getProperty("java.version")+" "+System.getProperty("java.vendor")+". "+"TransNet v.1.6.3 (2006-12-15)"+" Config: "+configFilePath, true, false);
+               logger.writeInfo("TransNet", "Start. Java version: "+System.getProperty("java.version")+" "+System.getProperty("java.vendor")+". "+AppTransNet.APP_INFO_VERSION+" Config: "+configFilePath, true, false);
                enableEvents(AWTEvent.WINDOW_EVENT_MASK);
                try
                {
@@ -284,10 +284,9 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
 
     private void insertNewJchbCmd(JCheckBox jchb, Transport t)
     {
-      String text = t.getName();
-      jchb.setText("["+t.getId()+"] "+text);
+      jchb.setText("["+t.getId()+"] "+t.getName());
       jchb.setCursor(new Cursor(Cursor.HAND_CURSOR));
-      jchb.setFont(new java.awt.Font("Dialog", 0, 12));
+      jchb.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
       jchb.setMaximumSize(new Dimension(500, 20));
       jchb.setMinimumSize(new Dimension(500, 20));
       jchb.setPreferredSize(new Dimension(500, 20));
@@ -295,7 +294,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
       jchb.setActionCommand(t.getId());
       // A transport that is not visible is never preselected, so a hidden check box cannot be
       // processed unless code selects it later.
-      jchb.setSelected(t.isChecked() && t.isVisible() ? true : false);
+      jchb.setSelected(t.isChecked() && t.isVisible());
       jchb.setEnabled(t.isEnabled());
       jchb.setVisible(t.isVisible());
       jToolBarOpt.add(jchb, null);
@@ -367,12 +366,12 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
         border9 = BorderFactory.createEmptyBorder(0, 10, 0, 0);
 
         titledBorder3.setTitleJustification(TitledBorder.CENTER);
-        titledBorder3.setTitleFont(new java.awt.Font("Dialog", 1, 10));
+        titledBorder3.setTitleFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 10));
         // titledBorder3 already exists when this is called, and it becomes the border of the
         // progress bar at the next step.
         updateStatus();
         contentPaneMain.setLayout(borderLayoutMain);
-        this.setFont(new java.awt.Font("Dialog", 0, 10));
+        this.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         this.setSize(new Dimension(628,260));
         this.setTitle("TransNet: "+conf.name);
         jprbDelay.setBorder(titledBorder3);
@@ -383,8 +382,8 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
         jprbDelay.setStringPainted(true);
         jPanelOpt.setLayout(borderLayout1);
         jPanelLog.setLayout(boxLayout21);
-        jPanelCmd.setAlignmentX((float) 0.0);
-        jPanelCmd.setAlignmentY((float) 0.0);
+        jPanelCmd.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        jPanelCmd.setAlignmentY(java.awt.Component.TOP_ALIGNMENT);
         jPanelCmd.setBorder(border3);
         jPanelCmd.setToolTipText("");
         jPanelCmd.setFloatable(false);
@@ -401,7 +400,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
         jLabel2.setText(" s.");
         jtbtnSwitch.setMargin(new Insets(2, 5, 2, 5));
         jtbtnSwitch.setBackground(Color.red);
-        jtbtnSwitch.setFont(new java.awt.Font("Dialog", 1, 11));
+        jtbtnSwitch.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
         jtbtnSwitch.setForeground(Color.white);
         jtbtnSwitch.setText("Stoped");
         jtbtnSwitch.addItemListener(new java.awt.event.ItemListener()
@@ -411,7 +410,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
             jtbtnSwitch_itemStateChanged();
           }
         });
-        // No item event fires here, because the button starts out unselected. At line 452 an
+        // No item event fires here, because the button starts out unselected. At the end of jbInit an
         // autostart value of true does fire this listener, so the scheduler starts.
         jtbtnSwitch.setSelected(false);
         jtbtnSwitch_stateChanged();
@@ -423,7 +422,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
           }
         }
         );
-        jbtnDoNow.setFont(new java.awt.Font("Dialog", 1, 11));
+        jbtnDoNow.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
         jbtnDoNow.setMaximumSize(new Dimension(89, 25));
         jbtnDoNow.setMinimumSize(new Dimension(89, 25));
         jbtnDoNow.setPreferredSize(new Dimension(89, 25));
@@ -451,7 +450,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
         }
         );
 
-        txaLog.setFont(new java.awt.Font("Dialog", 0, 10));
+        txaLog.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
 
        txaLog.setLocale(java.util.Locale.getDefault());
 
@@ -460,7 +459,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
         jToolBarOpt.setFloatable(false);
         jScrollPaneOpt.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         jScrollPaneOpt.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-           jPanelHead.setFont(new java.awt.Font("Dialog", 0, 10));
+           jPanelHead.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
            jPanelHead.setMinimumSize(new Dimension(400, 80));
            jPanelHead.setPreferredSize(new Dimension(400, 80));
          contentPaneMain.add(jprbDelay, BorderLayout.SOUTH);
@@ -603,8 +602,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
           }
           else
           {
-            int tmp = timSchedulerDelay - timSchedulerCycle;
-            jprbDelay.setValue(tmp);
+            jprbDelay.setValue(timSchedulerDelay - timSchedulerCycle);
             jprbDelay.setString("Sleeping: "+jprbDelay.getValue()+" s.");
           }
         }
@@ -777,7 +775,7 @@ public class FrmMain extends JFrame implements ActionListener, SysTrayMenuListen
 
           void menuHelpAbout_actionPerformed()
           {
-              AboutPanel aboutPanel = new AboutPanel("TransNet v.1.6.3 (2006-12-15), Java "+System.getProperty("java.version")+" "+System.getProperty("java.vendor"), "contact@vendor.example", "2003-2007");
+              AboutPanel aboutPanel = new AboutPanel(AppTransNet.APP_INFO_VERSION+", Java "+System.getProperty("java.version")+" "+System.getProperty("java.vendor"), "contact@vendor.example", "2003-2007");
               JOptionPane.showMessageDialog(this, aboutPanel , "About", JOptionPane.PLAIN_MESSAGE);
           }
 }
