@@ -53,11 +53,11 @@ public class Transport extends TransportData {
         String srcProtocol = "";
         String destProtocol = "";
         
-        String scrStrUrl = getSrcParams().getUrl();
+        String srcStrUrl = getSrcParams().getUrl();
         String destStrUrl = getDestParams().getUrl();
         
         // "ref:" URLs are not parsed as URLs; their kind is resolved later through RefURL.
-        if (scrStrUrl.startsWith("ref:")) {
+        if (srcStrUrl.startsWith("ref:")) {
             srcProtocol = "ref"; 
         } else {
             srcProtocol = new URL(getSrcParams().getUrl()).getProtocol();

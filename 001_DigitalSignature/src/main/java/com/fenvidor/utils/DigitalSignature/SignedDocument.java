@@ -168,7 +168,7 @@ public class SignedDocument {
 	 * @return true is all required signature elements set
 	 */
 	public boolean isSigned() {
-		return (chainBytes != null && chainBytes != null && signatureBytes != null);
+		return (chainBytes != null && signatureBytes != null);
 	}
 
 	public boolean haveTimeStampSignature() {
@@ -418,7 +418,7 @@ public class SignedDocument {
 		return DigestUtil.getMessageDigestBytes(documentBytes, "MD5");
 	}
 
-	public void setTSRB(byte[] TSRData) {
+	public void setTSRBytes(byte[] TSRData) {
 		this.tsrBytes = TSRData;
 	}
 

@@ -41,7 +41,7 @@ public class SignedDocumentTest {
     public void signsDescribesAndSavesToZip() throws Exception {
         SignedDocument sd = new SignedDocument(doc.getPath());
         sd.signPKCS12(keyStore.getPath(), PASSWORD, "signer");
-        sd.setTSRB(new byte[] { 1, 2, 3 });
+        sd.setTSRBytes(new byte[] { 1, 2, 3 });
 
         String description = sd.describeDocument();
         assertTrue(description, description.startsWith("Name: order.xml, size: 15.<br>Signed: true<br>"));

@@ -84,7 +84,7 @@ public class TimeStampTest {
     public void stampsWithDefaultProxySelector() throws Exception {
         byte[] doc = "default selector".getBytes();
         SignedDocument sd = new SignedDocument(doc);
-        sd.setTSRB(new TSASigner(doc).getTimeStampWithProxyDefaultSelektor(url));
+        sd.setTSRBytes(new TSASigner(doc).getTimeStampWithProxyDefaultSelektor(url));
         assertStampedOver(sd);
     }
 
