@@ -170,7 +170,6 @@ public class LoggerImpl {
     public String getNowStr() {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat javaDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String nowStr = javaDateFormatter.format(new Date());
-        return nowStr;
+        return javaDateFormatter.format(new Date());
     }
 }

@@ -37,8 +37,7 @@ public class ConfigDestTransDlg extends ConfigTransDlg implements Cloneable {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		ConfigDestTransDlg result = (ConfigDestTransDlg) super.clone();
-		return result;
+		return super.clone();
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ConfigHandler extends DefaultHandler {
 	private ConfigData cd = null;
 	private String currentLocalName = "";
 	private String currentTagNameAttr = "";
-	private org.xml.sax.helpers.AttributesImpl config_atts = null;
+	private AttributesImpl config_atts = null;
 
 	private boolean inTransportElement = false;
 	private Transport transport;
@@ -139,7 +139,7 @@ public class ConfigHandler extends DefaultHandler {
 		} 
 	}
 
-	public void characters(char[] ch, int start, int length) throws org.xml.sax.SAXException {
+	public void characters(char[] ch, int start, int length) throws SAXException {
 		chars.append(ch, start, length);
 	}
 

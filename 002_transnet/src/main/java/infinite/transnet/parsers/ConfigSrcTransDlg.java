@@ -49,8 +49,7 @@ public class ConfigSrcTransDlg extends ConfigTransDlg implements Cloneable {
      * the transform list is copied by the base class.
      */
     public Object clone() throws CloneNotSupportedException {
-	ConfigSrcTransDlg result = (ConfigSrcTransDlg)super.clone();
-	return result;
+	return super.clone();
     }
     
     /**
